@@ -44,7 +44,7 @@ class ApkItemLoaderService : IntentService("ApkItemLoaderService") {
                 val file = File(packInfo.applicationInfo?.sourceDir)
                 // The label falls back to the package name when it cannot be loaded.
                 apkList.add(ApkListItem(packInfo.packageName, packInfo.applicationInfo
-                    ?.loadLabel(pm)?.toString() ?: packInfo.packageName, file.length().bytesToHumanReadable()))
+                    ?.loadLabel(pm)?.toString() ?: packInfo.packageName, bytesToHumanReadable(file.length())))
 
             } catch(e: Exception) {
                 e.printStackTrace()

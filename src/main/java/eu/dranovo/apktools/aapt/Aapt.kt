@@ -1,23 +1,55 @@
 package eu.dranovo.apktools.aapt
 
+import android.util.Xml
+import java.io.File
+import java.io.StringReader
+import net.dongliu.apk.parser.ApkFile
+import org.xmlpull.v1.XmlPullParser
+
 class Aapt {
 
-    companion object {
-        /**
-         * The companion init runs once, on first use of Aapt, so "native-lib" is loaded before any
-         * external function below can be called.
-         */
-        init {
-            System.loadLibrary("native-lib")
-        }
-    }
-
     /**
-     * Every query takes a filesystem path to an APK and is answered by the native library.
+     * Every query takes a filesystem path to an APK. Only getManifest has a body; the others are
+     * native declarations that nothing calls.
      */
     external fun  getPackageName(apkPath: String): String
 
-    external fun  getManifest(apkPath: String): String
+    /**
+     * The APK's AndroidManifest.xml as text: one element or attribute per line, each indented
+     * with one tab per depth.
+     */
+    fun getManifest(apkPath: String): String {
+        val xml = ApkFile(File(apkPath)).use { it.manifestXml }
+        val parser = Xml.newPullParser()
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
+        parser.setInput(StringReader(xml))
+        val lines = ArrayList<String>()
+        var depth = 0
+        var lastWasStart = false
+        while (parser.next() != XmlPullParser.END_DOCUMENT) {
+            when (parser.eventType) {
+                XmlPullParser.START_TAG -> {
+                    lines.add("\t".repeat(depth) + "<" + parser.name)
+                    for (i in 0 until parser.attributeCount) {
+                        lines.add("\t".repeat(depth + 1) + "${parser.getAttributeName(i)}=\"${parser.getAttributeValue(i)}\"")
+                    }
+                    lines[lines.size - 1] += ">"
+                    depth++
+                    lastWasStart = true
+                }
+                XmlPullParser.END_TAG -> {
+                    depth--
+                    if (lastWasStart) {
+                        lines[lines.size - 1] = lines.last().dropLast(1) + "/>"
+                    } else {
+                        lines.add("\t".repeat(depth) + "</" + parser.name + ">")
+                    }
+                    lastWasStart = false
+                }
+            }
+        }
+        return lines.joinToString("\n")
+    }
 
     external fun  getVersionName(apkPath: String): String
 

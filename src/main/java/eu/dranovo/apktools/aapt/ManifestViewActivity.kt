@@ -67,10 +67,10 @@ class ManifestViewActivity : AppCompatActivity() {
             firebaseAnalytics = FirebaseAnalytics.getInstance(this)
             billingManager = BillingManager(this,
                 this.lifecycleScope,
-                onBillingError = {
+                onError = {
                     Log.e(ApkListActivity.TAG, "error setting up billing: $it")
                 },
-                onBillingConnected = {
+                onConnected = {
                     Log.d(ApkListActivity.TAG, "billing connected")
 
                     lifecycleScope.launch(Dispatchers.Main) {
@@ -85,7 +85,7 @@ class ManifestViewActivity : AppCompatActivity() {
                         updatePurchasedPremium(purchasedPremium)
                     }
                 },
-                updatePurchasedCallback = {
+                onPurchaseUpdated = {
                         purchases ->
                     Log.d(ApkListActivity.TAG, "Purchase updated to $purchases")
                     lifecycleScope.launch(Dispatchers.Main) {

@@ -56,6 +56,7 @@ import eu.dranovo.apktools.Constants
 import eu.dranovo.apktools.ProgressDialog
 import eu.dranovo.apktools.R
 import eu.dranovo.apktools.SyncService
+import eu.dranovo.apktools.bytesToHumanReadable
 import eu.dranovo.apktools.billing.BillingManager
 import eu.dranovo.apktools.billing.CheckoutActivity
 import eu.dranovo.apktools.aapt.ManifestViewActivity
@@ -191,6 +192,7 @@ class ApkListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
                 // cancelled with the activity.
                 R.id.action_save_icon -> lifecycleScope.launch { onSaveIcon(pi)}
                 R.id.action_launch_components -> onLaunchComponents(pi)
+                R.id.action_share -> shareListener.onAction(pi)
             }
         }
 
@@ -407,12 +409,33 @@ class ApkListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
         }
     }
 
+    private suspend fun loadPackagesIo() {
+        val items = withContext(Dispatchers.IO) {
+            packageManager.getInstalledPackages(0).mapNotNull { packInfo ->
+                try {
+                    val file = File(packInfo.applicationInfo?.sourceDir)
+                    ApkListItem(packInfo.packageName, packInfo.applicationInfo
+                        ?.loadLabel(packageManager)?.toString() ?: packInfo.packageName, bytesToHumanReadable(file.length()))
+                } catch (e: Exception) {
+                    Log.e(TAG, "Could not load application info for: $packInfo")
+                    null
+                }
+            }
+        }
+        withContext(Dispatchers.Main) {
+            unfilteredListItems.addAll(items)
+            // Fills data through the current filter, or with the loaded ads when there is none.
+            performFiltering(filterStr)
+            rootLayout.isRefreshing = false
+        }
+    }
+
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         Log.d(TAG, "onCreateOptionsMenu() called")
         menuInflater.inflate(R.menu.apk_list_ativity_menu , menu)
         // This item's visibility follows the privacy options requirement. The consent callback
         // calls invalidateOptionsMenu so this runs again once the status is known.
-        menu?.findItem(R.id.empty)?.isVisible =
+        menu?.findItem(R.id.action_privacy_options)?.isVisible =
             consentInformation.privacyOptionsRequirementStatus ==
                     PrivacyOptionsRequirementStatus.REQUIRED
         unlockMenuItem = menu?.findItem(R.id.action_unlock_premium)!!
@@ -432,7 +455,7 @@ class ApkListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
             }
         })
 
-        searchView.isIconifiedByDefault = true
+        searchView.setIconifiedByDefault(true)
         if (filterStr.isNotEmpty()) {
             searchView.isIconified = false
             // Passing true submits the query, which runs performFiltering through the listener
@@ -506,7 +529,7 @@ class ApkListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
     private fun initAds() {
         lifecycleScope.launch(Dispatchers.Main) {
             val userHasPaid  = withContext(Dispatchers.IO) {
-                initAdsUserPaid()
+                lookupUserPaid()
             }
 
             // The MobileAds SDK is never initialized for paying users.
@@ -946,14 +969,14 @@ class ApkListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
             Snackbar.make(rootLayout, getString(R.string.saving_icon), Snackbar.LENGTH_SHORT).show()
             // The icon is loaded and saved off the main thread. A package with no icon only gets a
             // snackbar.
-            val bmp = withContext(Dispatchers.IO) {loadIcon(pi)}
+            val bmp = withContext(Dispatchers.IO) {loadAppIcon(pi)}
             if (bmp == null) {
                 Snackbar.make(rootLayout, getString(R.string.no_icon), Snackbar.LENGTH_SHORT).show()
                 return@withContext
             }
 
             withContext(Dispatchers.IO) {
-                saveIcon(bmp, pi)
+                saveIconToGallery(bmp, pi)
             }
         }
     }
@@ -1111,14 +1134,14 @@ class ApkListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
             }
 
             billingManager = BillingManager(this, lifecycleScope,
-                onInitFailed = {
+                onError = {
                                Log.e(TAG, "error setting up billing: $it")
                                },
-                onInitSuccess = { Log.d(TAG, "billing connected")
-                    lifecycleScope.launch(Dispatchers.Main) { onBillingConnected() }},
+                onConnected = { Log.d(TAG, "billing connected")
+                    lifecycleScope.launch(Dispatchers.Main) { loadPurchasedPremium() }},
                 onPurchaseUpdated = {
                     Log.d(TAG, "Purchase updated to $it")
-                    lifecycleScope.launch(Dispatchers.Main) { onPurchaseUpdated() } },
+                    lifecycleScope.launch(Dispatchers.Main) { refreshPremium() } },
                 )
             lifecycleScope.launch(Dispatchers.Main) { billingManager.start() }
         } catch (ex:Exception) {

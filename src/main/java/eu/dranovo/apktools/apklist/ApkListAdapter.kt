@@ -170,7 +170,7 @@ class ApkListAdapter(
             Log.d(TAG, "showing 3 dot menu")
             val popup = PopupMenu(ib3dot.context, ib3dot)
             popup.inflate(R.menu.package_item_3dot)
-            popup.tryForceShowIcon()
+            tryForceShowIcon(popup)
 
             popup.setOnMenuItemClickListener {
                 try {

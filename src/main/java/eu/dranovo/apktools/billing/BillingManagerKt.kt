@@ -38,3 +38,24 @@ suspend fun loadPurchaseOptionsForCheckout(
 
     return formattedSkuDetails
 }
+
+/**
+ * Option keys as getPurchaseOptions names them; a one-time product is keyed "One-time purchase".
+ */
+const val BILLING_PRODUCT_ID_LIFETIME = "One-time purchase"
+const val BILLING_PRODUCT_ID_LIFETIME_DISCOUNT = "One-time purchase (discount)"
+
+/**
+ * The purchase options offered at checkout.
+ */
+suspend fun retrieveProducts(billingManager: BillingManager): Map<String, ProductDetails> =
+    loadPurchaseOptionsForCheckout(billingManager) {}
+
+/**
+ * Whether loading the purchase options reports an error.
+ */
+suspend fun productsError(billingManager: BillingManager): Boolean {
+    var error = false
+    loadPurchaseOptionsForCheckout(billingManager) { error = true }
+    return error
+}

@@ -54,8 +54,8 @@ class CheckoutActivity : ComponentActivity() {
                 // Use a local variable to hold the instance for lambda capture.
                 var managerInstanceForCallbacks: BillingManager? = null
                 BillingManager(
-                    activity = this,
-                    coroutineScope = coroutineScope,
+                    context = this,
+                    scope = coroutineScope,
                     onError = { errorMessageText ->
                         Log.e(TAG, "BillingManager onError: $errorMessageText")
                         errorMessage.value = errorMessageText
@@ -176,9 +176,9 @@ class CheckoutActivity : ComponentActivity() {
                 }
 
                 CheckoutScreen(
-                    productDetails = productDetails.value,
-                    showError = errorOccurred.value,
-                    onExit = handleCancel,
+                    productMap = productDetails.value,
+                    initial = errorOccurred.value,
+                    onCancel = handleCancel,
                     onSelect = handleSelectProduct,
                     )
 

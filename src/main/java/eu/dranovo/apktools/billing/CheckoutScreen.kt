@@ -4,7 +4,9 @@ import android.util.Log
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -25,12 +27,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.android.billingclient.api.ProductDetails
+import eu.dranovo.apktools.R
 import kotlin.math.roundToLong
 import org.json.JSONArray
 import org.json.JSONObject
@@ -59,9 +63,9 @@ fun CheckoutScreen(productMap: Map<String, ProductDetails>,
     val selectedOption = rememberSaveable { mutableStateOf(0) }
 
     Scaffold(
-        topBar = { CheckoutScreenDefaultTopBar {} },
+        topBar = ComposableSingletons.CheckoutScreenKt.`lambda-2`,
         bottomBar = {
-            CheckoutScreenDefaultPurchaseButton(onCancel, productMap, selectedOption, onSelect, showLoading)
+            BottomBarContent(onCancel, productMap, selectedOption, { it?.let(onSelect) }, showLoading)
         },
         content = {
             Surface(
@@ -72,6 +76,32 @@ fun CheckoutScreen(productMap: Map<String, ProductDetails>,
             }
         },
     ) // Scaffold()
+}
+
+/**
+ * The premium message above the purchase options, inside the Scaffold's padding.
+ */
+@Composable
+fun CheckoutScreenDefaultContent(
+    padding: PaddingValues,
+    productMap: Map<String, ProductDetails>,
+    showLoading: MutableState<Boolean>,
+    options: List<String>,
+    selectedOption: MutableState<Int>
+) {
+    Column(
+        modifier = Modifier
+            .padding(padding)
+            .fillMaxSize(),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(
+            text = stringResource(R.string.subscription_message),
+            modifier = Modifier.padding(16.dp),
+            textAlign = TextAlign.Center
+        )
+        OptionGrid(options, selectedOption)
+    }
 }
 
 @Composable

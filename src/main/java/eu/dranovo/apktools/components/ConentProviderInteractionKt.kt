@@ -27,6 +27,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.runtime.MutableState
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -158,17 +159,17 @@ fun ContentProviderInteractionView(
             when (selectedOperation) {
                 ProviderOperation.QUERY -> {
                     QueryParametersEditor(
-                        queryParams = queryParamsState,
-                        onQueryParamsChange = { queryParamsState = it }
+                        params = queryParamsState,
+                        onParamsChanged = { queryParamsState = it }
                     )
                 }
                 // INSERT shows no selection fields, but executeOperation still passes the
                 // selection and sort order held in queryParamsState.
                 ProviderOperation.INSERT -> {
-                    ContentValuesEditor(values = contentValuesState, onValuesChange = { contentValuesState = it })
+                    ContentValuesEditor(initialValues = contentValuesState, onValuesChanged = { contentValuesState = it })
                 }
                 ProviderOperation.UPDATE -> {
-                    ContentValuesEditor(values = contentValuesState, onValuesChange = { contentValuesState = it })
+                    ContentValuesEditor(initialValues = contentValuesState, onValuesChanged = { contentValuesState = it })
                     Spacer(modifier = Modifier.height(16.dp))
                     // Selection for Update/Delete - now takes from queryParamsState.selection and selectionArgs
                     Text("WHERE Clause (for Update)", style = MaterialTheme.typography.titleMedium)
@@ -202,6 +203,7 @@ fun ContentProviderInteractionView(
                         modifier = Modifier.fillMaxWidth()
                     )
                 }
+                ProviderOperation.QUERY_TYPE -> {}
             }
             Spacer(modifier = Modifier.height(16.dp))
         } // End of scrollable Column
@@ -242,9 +244,73 @@ private fun executeOperation(
         selectedOperation,
         uriState,
         contentValuesState,
-        queryParamsState.projection?.joinToString(", ") { it } ?: "",
+        queryParamsState.projection ?: "",
         queryParamsState.selection ?: "",
         queryParamsState.selectionArgs ?: "",
         queryParamsState.sortOrder ?: "",
     )
+}
+
+private fun readOperation(state: MutableState<ProviderOperation>) = state.value
+
+private fun readText(state: MutableState<String>) = state.value
+
+private fun readParams(state: MutableState<ContentProviderQueryParams>) = state.value
+
+private fun readEntries(state: MutableState<List<ContentValueEntry>>): List<ContentValueEntry> =
+    state.value
+
+internal fun readFlag(state: MutableState<Boolean>) = state.value
+
+internal fun writeFlag(
+    state: MutableState<Boolean>,
+    value: Boolean,
+) {
+    state.value = value
+}
+
+// Hands the current operation to the callback, passing only the arguments that apply to it.
+private fun invokeOperation(
+    operate: (
+        ProviderOperation,
+        String,
+        List<ContentValueEntry>?,
+        String?,
+        String?,
+        String?,
+        String?
+    ) -> Unit,
+    operation: MutableState<ProviderOperation>,
+    uriInput: MutableState<String>,
+    entries: MutableState<List<ContentValueEntry>>,
+    queryParams: MutableState<ContentProviderQueryParams>
+) {
+    operate(
+        readOperation(operation),
+        readText(uriInput),
+        if (readOperation(operation) == ProviderOperation.INSERT || readOperation(operation) == ProviderOperation.UPDATE) {
+            readEntries(entries)
+        } else {
+            null
+        },
+        if (readOperation(operation) == ProviderOperation.QUERY) {
+            readParams(queryParams).projection
+        } else {
+            null
+        },
+        if (readOperation(operation) != ProviderOperation.INSERT) {
+            readParams(queryParams).selection
+        } else {
+            null
+        },
+        if (readOperation(operation) != ProviderOperation.INSERT) {
+            readParams(queryParams).selectionArgs
+        } else {
+            null
+        },
+        if (readOperation(operation) == ProviderOperation.QUERY) {
+            readParams(queryParams).sortOrder
+        } else {
+            null
+        })
 }

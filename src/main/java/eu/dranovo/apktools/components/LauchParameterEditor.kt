@@ -60,7 +60,7 @@ fun LaunchParameterEditor(
     var action by remember { mutableStateOf(params?.action ?: "") }
     var dataUri by remember { mutableStateOf(params?.dataUri ?: "") }
     var mimeType by remember { mutableStateOf(params?.mimeType ?: "") }
-    var extrasList by remember { mutableStateOf(params?.extras?.toMutableList() ?: mutableListOf()) }
+    var extrasList by remember { mutableStateOf(params?.extras?.toMutableList() ?: mutableListOf<ExtraEntry>()) }
     var flagsInput by remember { mutableStateOf(params?.flags?.joinToString(",") ?: "") }
     var newExtraKey by remember { mutableStateOf("") }
     var newExtraValue by remember { mutableStateOf("") }

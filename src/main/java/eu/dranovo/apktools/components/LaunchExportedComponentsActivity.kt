@@ -58,7 +58,7 @@ class LaunchExportedComponentsActivity : ComponentActivity() {
 
                 val manager = BillingManager(
                     context = this@LaunchExportedComponentsActivity,
-                    coroutineScope = coroutineScope,
+                    scope = coroutineScope,
                     onError = { errorMessage ->
                         Log.e(TAG, "BillingManager onError: $errorMessage")
                     },
@@ -68,7 +68,7 @@ class LaunchExportedComponentsActivity : ComponentActivity() {
                             // Runs in the composition's scope, so the status update is cancelled
                             // if setContent leaves composition.
                             coroutineScope.launch {
-                                val status = managerInstanceForCallbacks!!.updateSubscriptionStatus()
+                                val status = managerInstanceForCallbacks!!.userPaid()
                                 Log.d(TAG, "updateSubscriptionStatus result from onConnected: $status")
                                 isPremiumUser = status
                             }
@@ -80,7 +80,7 @@ class LaunchExportedComponentsActivity : ComponentActivity() {
                         Log.d(TAG, "onPurchaseUpdated callback invoked for: $purchase")
                         if (managerInstanceForCallbacks != null) {
                             coroutineScope.launch {
-                                val status = managerInstanceForCallbacks!!.updateSubscriptionStatus()
+                                val status = managerInstanceForCallbacks!!.userPaid()
                                 Log.d(TAG, "updateSubscriptionStatus result from onPurchaseUpdated: $status")
                                 isPremiumUser = status
                             }
@@ -97,7 +97,7 @@ class LaunchExportedComponentsActivity : ComponentActivity() {
 
             LaunchedEffect(billingManager) {
                 Log.d(TAG, "Initializing and starting BillingManager connection.")
-                billingManager.startConnection()
+                billingManager.start()
             }
 
             val context = LocalContext.current
@@ -125,10 +125,14 @@ class LaunchExportedComponentsActivity : ComponentActivity() {
                     exportedReceivers = exportedReceivers,
                     exportedProviders = exportedProviders,
                     showLaunchDialogIfNeeded = { component ->
-                        selectedComponentForAlert = component
-                        currentEditingDraftParams = IntentLaunchParams()
-                        currentLaunchableDraftParams = currentEditingDraftParams
-                        showLaunchAlertDialog = true
+                        coroutineScope.launch {
+                            // The dialog starts from the parameters saved for this component.
+                            val saved = loadLaunchParams(context, component.componentKey)
+                            selectedComponentForAlert = component
+                            currentEditingDraftParams = saved ?: IntentLaunchParams(component.componentKey)
+                            currentLaunchableDraftParams = currentEditingDraftParams
+                            showLaunchAlertDialog = true
+                        }
                     },
                     onSelectProviderForDialog = {
                         selectedProviderForDialog = it
@@ -153,7 +157,11 @@ class LaunchExportedComponentsActivity : ComponentActivity() {
                     confirmButton = {
                         Button(onClick = {
                             showLaunchAlertDialog = false
-                            launchTargetComponent(component, currentLaunchableDraftParams)
+                            val params = currentLaunchableDraftParams
+                            if (params != null) {
+                                coroutineScope.launch { saveLaunchParams(context, component.componentKey, params) }
+                            }
+                            launchTargetComponent(component, params)
                         }) { Text("Launch") }
                     },
                     dismissButton = {
@@ -161,10 +169,12 @@ class LaunchExportedComponentsActivity : ComponentActivity() {
                     },
                     title = { Text("Launch ${component.simpleName}") },
                     text = {
-                        IntentLaunchParamsEditor(
-                            component = component,
-                            draftIntentParams = currentEditingDraftParams,
-                            onParamsChange = { newParams ->
+                        LaunchParameterEditor(
+                            componentKeyForParameters = component.componentKey,
+                            params = currentEditingDraftParams,
+                            componentPackageName = component.packageName,
+                            componentClassName = component.name,
+                            onParametersChanged = { newParams ->
                                 currentEditingDraftParams = newParams
                                 currentLaunchableDraftParams = newParams
                             }
@@ -178,10 +188,10 @@ class LaunchExportedComponentsActivity : ComponentActivity() {
             if (showProviderInteractionHostForDialog && selectedProviderForDialog != null) {
                 selectedProviderForDialog?.let { provider ->
                     StandaloneProviderInteractionDialogHost(
-                        provider = provider,
-                        showDialog = showProviderInteractionHostForDialog,
-                        onDismissRequest = { showProviderInteractionHostForDialog = false },
-                        onShowInfoDialog = { result ->
+                        providerInfo = provider,
+                        show = showProviderInteractionHostForDialog,
+                        onDismiss = { showProviderInteractionHostForDialog = false },
+                        onShowResult = { result ->
                             providerErrorMessage = result
                             showProviderError = true
                         }
@@ -209,6 +219,7 @@ class LaunchExportedComponentsActivity : ComponentActivity() {
                     showPermissionsGrantedInitially = true
                     val componentHelper = ComponentHelper(context)
                     loadExportedComponents(this@LaunchExportedComponentsActivity, packageNameToLaunch, exportedActivities, exportedServices, exportedReceivers, exportedProviders, componentHelper)
+                    showPermissionsGrantedInitially = false
                 }
             }
         }

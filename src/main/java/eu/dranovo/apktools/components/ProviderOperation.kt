@@ -8,4 +8,5 @@ enum class ProviderOperation {
     INSERT,
     UPDATE,
     DELETE,
+    QUERY_TYPE,
 }

@@ -70,7 +70,7 @@ class DexDumpActivity : AppCompatActivity() {
 
                 "eu.dranovo.apktools.dexdump.ACTION_GET_BYTECODE_RESULT" -> {
                     progress.visibility = View.GONE
-                    val action = this@DexDumpActivity.intent.getSerializableExtra(Constants.KEY_ARGUMENT)
+                    val action = intent!!.getSerializableExtra(Constants.KEY_ARGUMENT)
                     // Anything other than SHARE, including a missing extra, opens the bytecode for
                     // viewing.
                     if(action == DexDumpFragment.RequestedAction.SHARE){

@@ -13,7 +13,7 @@ class SplitApkDialogContent(val apks: List<File>, val activity : ZipFileListActi
              // Launched in the activity's scope rather than the dialog's, so the selection keeps
              // running after the dialog closes.
              activity.lifecycleScope.launch {
-                 activity.selectSplitApk(it)
+                 activity.reloadSplitApk(it)
              }
              // Does not wait for the launched selection.
              dialog.dismiss()

@@ -194,10 +194,10 @@ class ZipFileListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
         }, {
             Log.d(ApkListActivity.TAG, "billing connected")
             // Billing callbacks may arrive off the main thread, so handling is moved to Main.
-            lifecycleScope.launch(Dispatchers.Main) { billingManager.handleBillingConnected(this@ZipFileListActivity) }
+            lifecycleScope.launch(Dispatchers.Main) { loadPremiumStatus() }
         }, {
             Log.d(ApkListActivity.TAG, "Purchase updated to $it")
-            lifecycleScope.launch(Dispatchers.Main) { billingManager.handlePurchaseUpdated(this@ZipFileListActivity) }
+            lifecycleScope.launch(Dispatchers.Main) { loadPurchaseStatus() }
         })
 
         lifecycleScope.launch(Dispatchers.Main) { billingManager.start() }
@@ -286,14 +286,14 @@ class ZipFileListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
         )
 
         withContext(Dispatchers.Main) {
-            onApkListLoaded(this@ZipFileListActivity)
+            showProgress()
         }
 
         // No APK shows the empty state, several (split APKs) ask the user to pick one, exactly one
         // is listed directly.
         if (apkList.isEmpty()) {
             withContext(Dispatchers.Main) {
-                onApkListEmpty(this@ZipFileListActivity)
+                showCannotGetApkPathToast()
             }
         } else if (apkList.size > 1) {
             showSplitApkDialog(apkList)
@@ -323,7 +323,7 @@ class ZipFileListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
         dialog.setCancelable(false)
 
         containerView.setContent {
-            splitApkList(apks, this@ZipFileListActivity, dialog)
+            SplitApkDialogContent(apks, this@ZipFileListActivity, dialog)()
         }
 
         dialog.show()
@@ -338,10 +338,10 @@ class ZipFileListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
         // Reading the archive runs on IO; applying the result goes back to Main because it touches
         // views and the adapter's list.
         val files = withContext(Dispatchers.IO) {
-            sortedEntries(apkPath, this@ZipFileListActivity)
+            loadSortedEntries(apkPath)
         }
         withContext(Dispatchers.Main) {
-            applyEntries(this@ZipFileListActivity, files)
+            applySortedData(files)
         }
     }
 
