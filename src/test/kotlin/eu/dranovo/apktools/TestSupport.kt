@@ -1,0 +1,155 @@
+package eu.dranovo.apktools
+
+import android.app.Activity
+import android.app.IntentService
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.android.billingclient.api.BillingStandIn
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Common set-up: a synchronous WorkManager and an empty billing stand-in. */
+abstract class AppTest {
+    val app: android.app.Application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUpApp() {
+        BillingStandIn.reset()
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
+        )
+    }
+
+    /** Runs the main looper until [done] holds, letting IO coroutines finish in between. */
+    fun idleUntil(timeoutMs: Long = 8000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "condition not reached in time" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** Runs the IntentServices that the app started, as the system would, until none is left. */
+    fun runStartedServices(): List<Intent> {
+        val handled = ArrayList<Intent>()
+        val shadowApp = shadowOf(app)
+        while (true) {
+            val intent = shadowApp.nextStartedService ?: break
+            val cls = Class.forName(intent.component!!.className)
+            if (IntentService::class.java.isAssignableFrom(cls)) {
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildIntentService(cls as Class<IntentService>, intent).create().handleIntent()
+            }
+            handled.add(intent)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        return handled
+    }
+
+    fun makeZip(file: File, entries: Map<String, ByteArray>): File {
+        file.parentFile?.mkdirs()
+        ZipOutputStream(file.outputStream()).use { zip ->
+            entries.forEach { (name, bytes) ->
+                zip.putNextEntry(ZipEntry(name)); zip.write(bytes); zip.closeEntry()
+            }
+        }
+        return file
+    }
+
+    /** Installs a package through Robolectric's package manager with the given APK files. */
+    fun installApp(pkg: String, label: String, base: File, splits: List<File> = emptyList(),
+                   configure: PackageInfo.() -> Unit = {}): PackageInfo {
+        val info = PackageInfo().apply {
+            packageName = pkg
+            versionName = "1.2.3"
+            applicationInfo = ApplicationInfo().apply {
+                packageName = pkg
+                sourceDir = base.absolutePath
+                publicSourceDir = base.absolutePath
+                if (splits.isNotEmpty()) splitSourceDirs = splits.map { it.absolutePath }.toTypedArray()
+                nonLocalizedLabel = label
+                processName = pkg
+            }
+            configure()
+        }
+        shadowOf(app.packageManager).installPackage(info)
+        return app.packageManager.getPackageInfo(pkg, 0)
+    }
+
+    fun tempDir(): File = File(app.cacheDir.parentFile, "test-input").apply { mkdirs() }
+
+    fun textsOf(view: View): List<String> = when (view) {
+        is android.widget.TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { textsOf(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    // Compose screens are read and driven through their semantics tree.
+    private fun composeRoots(activity: Activity): List<ViewRootForTest> {
+        fun find(v: View): List<ViewRootForTest> = when (v) {
+            is ViewRootForTest -> listOf(v)
+            is ViewGroup -> (0 until v.childCount).flatMap { find(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return find(activity.window.decorView) + rootViews().flatMap { find(it) }
+    }
+
+    private fun rootViews(): List<View> = try {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        (global.javaClass.getDeclaredField("mRoots").apply { isAccessible = true }.get(global) as List<Any>)
+            .mapNotNull { root -> root.javaClass.getDeclaredField("mView").apply { isAccessible = true }.get(root) as View? }
+    } catch (e: Exception) { emptyList() }
+
+    fun nodes(activity: Activity): List<SemanticsNode> =
+        composeRoots(activity).distinct().flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+
+    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+
+    fun composeTexts(activity: Activity): List<String> = nodes(activity).flatMap { node ->
+        (node.config.getOrNull(SemanticsProperties.Text)?.map(AnnotatedString::text) ?: emptyList()) +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+    }
+
+    fun node(activity: Activity, text: String): SemanticsNode = nodes(activity).first { node ->
+        node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true
+    }
+
+    fun click(activity: Activity, text: String) {
+        nodes(activity).first { n ->
+            n.config.getOrNull(SemanticsActions.OnClick) != null &&
+                (n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true ||
+                    n.children.any { c -> c.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true })
+        }.config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Types into the text field labelled [label]. */
+    fun type(activity: Activity, label: String, value: String) {
+        nodes(activity).first { n ->
+            n.config.getOrNull(SemanticsActions.SetText) != null &&
+                n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true
+        }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
