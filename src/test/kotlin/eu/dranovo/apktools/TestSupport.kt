@@ -104,25 +104,23 @@ abstract class AppTest {
         else -> emptyList()
     }
 
-    // Compose screens are read and driven through their semantics tree.
-    private fun composeRoots(activity: Activity): List<ViewRootForTest> {
-        fun find(v: View): List<ViewRootForTest> = when (v) {
-            is ViewRootForTest -> listOf(v)
-            is ViewGroup -> (0 until v.childCount).flatMap { find(v.getChildAt(it)) }
-            else -> emptyList()
-        }
-        return find(activity.window.decorView) + rootViews().flatMap { find(it) }
+    // Compose screens are read and driven through their semantics tree, in the activity's window
+    // and in every other window (dialogs).
+    private fun composeRoots(v: View): List<ViewRootForTest> = when (v) {
+        is ViewRootForTest -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { composeRoots(v.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun rootViews(): List<View> = try {
         val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
         @Suppress("UNCHECKED_CAST")
-        (global.javaClass.getDeclaredField("mRoots").apply { isAccessible = true }.get(global) as List<Any>)
-            .mapNotNull { root -> root.javaClass.getDeclaredField("mView").apply { isAccessible = true }.get(root) as View? }
+        (global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>)
     } catch (e: Exception) { emptyList() }
 
     fun nodes(activity: Activity): List<SemanticsNode> =
-        composeRoots(activity).distinct().flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+        (composeRoots(activity.window.decorView) + rootViews().flatMap { composeRoots(it) }).distinct()
+            .flatMap { all(it.semanticsOwner.rootSemanticsNode) }
 
     private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
 
@@ -131,15 +129,10 @@ abstract class AppTest {
             listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
     }
 
-    fun node(activity: Activity, text: String): SemanticsNode = nodes(activity).first { node ->
-        node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true
-    }
-
     fun click(activity: Activity, text: String) {
         nodes(activity).first { n ->
             n.config.getOrNull(SemanticsActions.OnClick) != null &&
-                (n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true ||
-                    n.children.any { c -> c.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true })
+                n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true
         }.config[SemanticsActions.OnClick].action!!.invoke()
         shadowOf(Looper.getMainLooper()).idle()
     }
