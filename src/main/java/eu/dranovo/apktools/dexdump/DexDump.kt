@@ -49,7 +49,7 @@ class DexDump {
             val magic = String(buffer.readByteRange(0, 8)).replace("\n", "\\n").replace("\u0000", "\\0")
             val summary = buildString {
                 appendLine("magic: $magic")
-                appendLine("checksum: %08x".format(header.checksum))
+                appendLine("checksum: %08x".format(buffer.readInt(HeaderItem.CHECKSUM_OFFSET)))
                 appendLine("signature: " + header.signature.joinToString("") { "%02x".format(it) })
                 appendLine("file_size: ${buffer.readSmallUint(HeaderItem.FILE_SIZE_OFFSET)}")
                 appendLine("header_size: ${header.headerSize}")
