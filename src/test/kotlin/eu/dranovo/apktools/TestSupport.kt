@@ -19,12 +19,14 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.android.billingclient.api.BillingStandIn
 import java.io.File
+import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /** Common set-up: a synchronous WorkManager and an empty billing stand-in. */
 abstract class AppTest {
@@ -33,6 +35,8 @@ abstract class AppTest {
     @Before
     fun setUpApp() {
         BillingStandIn.reset()
+        // Frames take time, so an animation (a text cursor, a spinner) cannot fill an idle pass.
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
         )
@@ -42,12 +46,15 @@ abstract class AppTest {
     fun idleUntil(timeoutMs: Long = 8000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idleMain()
             if (done()) return
             check(System.currentTimeMillis() < end) { "condition not reached in time" }
             Thread.sleep(20)
         }
     }
+
+    /** Runs what is due on the main looper and lets its clock move on by a few frames. */
+    fun idleMain() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 
     /** Runs the IntentServices that the app started, as the system would, until none is left. */
     fun runStartedServices(): List<Intent> {
@@ -118,8 +125,10 @@ abstract class AppTest {
         (global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>)
     } catch (e: Exception) { emptyList() }
 
+    @OptIn(androidx.compose.ui.InternalComposeUiApi::class, androidx.compose.ui.ExperimentalComposeUiApi::class)
     fun nodes(activity: Activity): List<SemanticsNode> =
         (composeRoots(activity.window.decorView) + rootViews().flatMap { composeRoots(it) }).distinct()
+            .onEach { it.measureAndLayoutForTest() } // no frame is drawn here, so layout is driven by hand
             .flatMap { all(it.semanticsOwner.rootSemanticsNode) }
 
     private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
@@ -134,7 +143,7 @@ abstract class AppTest {
             n.config.getOrNull(SemanticsActions.OnClick) != null &&
                 n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true
         }.config[SemanticsActions.OnClick].action!!.invoke()
-        shadowOf(Looper.getMainLooper()).idle()
+        idleMain()
     }
 
     /** Types into the text field labelled [label]. */
@@ -143,6 +152,6 @@ abstract class AppTest {
             n.config.getOrNull(SemanticsActions.SetText) != null &&
                 n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true
         }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
-        shadowOf(Looper.getMainLooper()).idle()
+        idleMain()
     }
 }
