@@ -143,7 +143,7 @@ abstract class AppTest {
             n.config.getOrNull(SemanticsActions.OnClick) != null &&
                 n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true
         }.config[SemanticsActions.OnClick].action!!.invoke()
-        idleMain()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Types into the text field labelled [label]. */
