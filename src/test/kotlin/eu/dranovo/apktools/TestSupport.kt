@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.core.content.FileProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -35,6 +36,8 @@ abstract class AppTest {
     @Before
     fun setUpApp() {
         BillingStandIn.reset()
+        // FileProvider keeps the paths of its first use; each test has a data folder of its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         // Frames take time, so an animation (a text cursor, a spinner) cannot fill an idle pass.
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         WorkManagerTestInitHelper.initializeTestWorkManager(
