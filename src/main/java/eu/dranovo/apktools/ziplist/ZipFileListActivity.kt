@@ -440,6 +440,8 @@ class ZipFileListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
             // Launch a coroutine to load the ZIP entries of the new directory
             GlobalScope.launch(Dispatchers.Main) {
                 val entries = getZipEntries(newDir)
+                unfilteredData.clear()
+                unfilteredData.addAll(entries)
                 data.clear()
                 data.addAll(entries)
                 // The active search is reapplied to the new directory's listing.

@@ -1,6 +1,9 @@
 package eu.dranovo.apktools.apklist
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.provider.MediaStore
 import android.widget.ListView
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ApkListActivityTest : AppTest() {
@@ -89,6 +93,21 @@ class ApkListActivityTest : AppTest() {
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(ApkDetailsActivity::class.java.name, next.component!!.className)
         assertEquals("com.example.alpha", next.getParcelableExtra<android.content.pm.PackageInfo>(Constants.KEY_PACKAGE)!!.packageName)
+    }
+
+    @Test
+    fun launchAppStartsLauncherActivityOrToastsWithoutOne() {
+        val main = ComponentName("com.example.alpha", "com.example.alpha.MainActivity")
+        shadowOf(app.packageManager).addResolveInfoForIntent(
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(main.packageName),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = main.packageName; name = main.className } })
+        val activity = start()
+
+        rowMenu(activity, "com.example.alpha", R.id.action_launch_app)
+        assertEquals(main, shadowOf(activity).nextStartedActivity.component)
+
+        rowMenu(activity, "org.sample.beta", R.id.action_launch_app)
+        assertEquals(activity.getString(R.string.err_cannot_start_app), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -62,6 +62,10 @@ class ZipFileListActivityTest : AppTest() {
 
         row(activity, "res").performClick()
         idleUntil { activity.currentDir == "/res" && names(activity) == listOf("drawable", "layout") }
+        activity.searchView.setQuery("lay", false)
+        assertEquals(listOf("layout"), names(activity))
+        activity.searchView.setQuery("", false)
+        assertEquals(listOf("drawable", "layout"), names(activity))
         activity.findViewById<android.view.View>(R.id.butDirUp).performClick()
         idleUntil { activity.currentDir == "/" && names(activity).size == 4 }
 
