@@ -42,33 +42,36 @@ class ExtractionService : IntentService(SyncService::class.java.name) {
             processing = true
         }
 
-        if(intent?.action == ACTION_EXTRACT) {
-            val exctractDir = File(getExctractionDir())
-            // The directory is wiped for every request, so only the latest extracted file remains.
-            prepareExtractDir(exctractDir)
+        // finally also clears processing on the early returns, so onDestroy does not exit.
+        try {
+            if(intent?.action == ACTION_EXTRACT) {
+                val exctractDir = File(getExctractionDir())
+                // The directory is wiped for every request, so only the latest extracted file remains.
+                prepareExtractDir(exctractDir)
 
-            val apkPath = intent.getStringExtra(KEY_APK_SRC)
-            if (apkPath == null) {
-                Log.e(TAG, "Could not get KEY_APK_SRC from intent");
-                return
+                val apkPath = intent.getStringExtra(KEY_APK_SRC)
+                if (apkPath == null) {
+                    Log.e(TAG, "Could not get KEY_APK_SRC from intent");
+                    return
+                }
+
+                var zipEntryPath = intent.getStringExtra(KEY_ZIP_ENTRY_PATH)
+                if (zipEntryPath == null)
+                    return
+
+                // Only the file name is kept. For example, "lib/arm64/libx.so" becomes
+                // "<cache>/zip_cache/libx.so".
+                val dest = exctractDir.absolutePath + "/" + File(zipEntryPath).name
+
+                extractEntry(apkPath, zipEntryPath, dest)
+                // This is sent even when extraction failed; a failed extraction leaves no file at
+                // dest, which the receiver reports as an error.
+                sendResponse(ACTION_EXTRACTED, dest)
             }
-
-            var zipEntryPath = intent.getStringExtra(KEY_ZIP_ENTRY_PATH)
-            if (zipEntryPath == null)
-                return
-
-            // Only the file name is kept. For example, "lib/arm64/libx.so" becomes
-            // "<cache>/zip_cache/libx.so".
-            val dest = exctractDir.absolutePath + "/" + File(zipEntryPath).name
-
-            extractEntry(apkPath, zipEntryPath, dest)
-            // This is sent even when extraction failed, because extractEntry catches its own
-            // errors.
-            sendResponse(ACTION_EXTRACTED, dest)
-        }
-
-        synchronized(lock) {
-            processing = false
+        } finally {
+            synchronized(lock) {
+                processing = false
+            }
         }
     }
 
@@ -103,6 +106,7 @@ class ExtractionService : IntentService(SyncService::class.java.name) {
 
         var input: InputStream? = null
         var out:OutputStream? = null
+        var zip: ZipFile? = null
 
         try {
             val dest = File(destPath)
@@ -114,9 +118,9 @@ class ExtractionService : IntentService(SyncService::class.java.name) {
             // Zip entry names carry no leading slash, so "/classes.dex" becomes "classes.dex".
             val entryPath = zipEntryName.removePrefix("/")
 
-            val zip = ZipFile(apkPath)
-            // A missing entry makes getEntry return null and this call throw. The file at dest is
-            // left created but unwritten.
+            zip = ZipFile(apkPath)
+            // A missing entry makes getEntry return null and this call throw. The catch below then
+            // deletes the file at dest.
             input = zip.getInputStream(zip.getEntry(entryPath))
 
             out = FileOutputStream(dest)
@@ -125,10 +129,12 @@ class ExtractionService : IntentService(SyncService::class.java.name) {
         }
         catch (e: Exception) {
             e.printStackTrace();
+            File(destPath).delete()
         }
         finally {
             input?.close()
             out?.close()
+            zip?.close()
         }
     }
 

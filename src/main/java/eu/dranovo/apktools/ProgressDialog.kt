@@ -42,6 +42,13 @@ class ProgressDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = Dialog(requireActivity())
 
+        // The saved title is restored before init shows it.
+        if (savedInstanceState != null) {
+            dismissed = savedInstanceState.getBoolean("dismissed")
+            title = savedInstanceState.getString("title")
+            cancelCode = savedInstanceState.getInt(KEY_CANCEL_CODE)
+        }
+
         val layoutInflater = requireActivity().layoutInflater
         val view = layoutInflater.inflate(R.layout.dialog_progress, null)
         init(view, dialog)
@@ -51,12 +58,6 @@ class ProgressDialog : DialogFragment() {
 
         val window = dialog.window!!
         window.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-
-        if (savedInstanceState != null) {
-            dismissed = savedInstanceState.getBoolean("dismissed")
-            title = savedInstanceState.getString("title")
-            cancelCode = savedInstanceState.getInt(KEY_CANCEL_CODE)
-        }
 
         // Back press and outside touches do nothing. Only the Cancel button closes the dialog, and
         // it reports cancelCode.
@@ -139,8 +140,10 @@ class ProgressDialog : DialogFragment() {
 
         fun hide(activity: AppCompatActivity) {
             try {
-                // With nothing under the tag, this cast throws and is caught, so hiding then has
-                // no effect.
+                // A dialog whose add is still pending is added first, so it can be found and
+                // dismissed. With nothing under the tag, this cast throws and is caught, so hiding
+                // then has no effect.
+                activity.supportFragmentManager.executePendingTransactions()
                 val dlg = activity.supportFragmentManager.findFragmentByTag(ProgressDialog::class.java.getName()) as ProgressDialog
                 if (dlg.isAdded || dlg.isVisible) {
                     dlg.dismiss()

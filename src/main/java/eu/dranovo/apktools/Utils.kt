@@ -355,6 +355,8 @@ fun saveBitmapToGallery(
         } catch (e: Exception) {
             e.printStackTrace()
             Log.e(TAG, "Could not open stream for saving cropped bitmap:", e)
+            // The row is removed, so no pending or empty gallery entry is left behind.
+            contentResolver.delete(uri, null, null)
             return false
         }
 

@@ -41,7 +41,14 @@ class AdRequest private constructor() {
     }
 }
 
-class LoadAdError(val code: Int, val message: String)
+open class AdError(val code: Int, val message: String)
+
+class LoadAdError(code: Int, message: String) : AdError(code, message)
+
+abstract class FullScreenContentCallback {
+    open fun onAdDismissedFullScreenContent() {}
+    open fun onAdFailedToShowFullScreenContent(adError: AdError) {}
+}
 
 /** The error every load reports: no ad service answers here. */
 internal fun noFillError() = LoadAdError(3, "No ad service is available")

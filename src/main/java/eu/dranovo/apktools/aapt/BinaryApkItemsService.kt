@@ -92,13 +92,13 @@ class BinaryApkItemsService: IntentService(BinaryApkItemsService::class.simpleNa
                     0
                 )
 
-                // The value stops before "/>", otherwise before ">", otherwise at the end of the
-                // line. In the example above the value is "x" with its quotes.
-                var index = elementWithoutTabs.indexOf("/>")
-                if (index < 0)
-                    index = elementWithoutTabs.indexOf(">")
-                if (index < 0)
-                    index = elementWithoutTabs.length
+                // The value stops before a "/>" or ">" that ends the line, otherwise at the end of
+                // the line. In the example above the value is "x" with its quotes.
+                var index = elementWithoutTabs.length
+                if (elementWithoutTabs.endsWith("/>"))
+                    index -= 2
+                else if (elementWithoutTabs.endsWith(">"))
+                    index -= 1
 
                 var valueEndIndex = -1
                 for (i in 0 until length) {

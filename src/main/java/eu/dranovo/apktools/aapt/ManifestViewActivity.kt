@@ -141,7 +141,7 @@ class ManifestViewActivity : AppCompatActivity() {
         pi = packageInfo
         packageInfo?.let {
             val appName = it.applicationInfo?.loadLabel(packageManager)
-            val title = "AndroidManifest.xml for $appName" ?: it.packageName
+            val title = "AndroidManifest.xml for ${appName ?: it.packageName}"
             tvTitle.text = title
 
             getIcon(it)?.let { ivIcon.setImageDrawable(it) }

@@ -12,7 +12,6 @@ import androidx.work.WorkerParameters
 import java.io.File
 
 import kotlin.io.encoding.Base64
-import kotlin.math.roundToInt
 
 /**
  * Input is KEY_PACKAGE_INFO, a Base64 PackageInfo parcel, plus the KEY_DESTINATION directory.
@@ -26,13 +25,16 @@ class ApkDownloadWorker(val context: Context, workerParams: WorkerParameters): W
             Log.d(TAG, "Decoded bytes=${bytes.size}")
 
             val parcel = Parcel.obtain()
-            parcel.unmarshall(bytes, 0, bytes.size)
-            // Rewinding is required after unmarshall; otherwise createFromParcel would start
-            // reading at the end of the data.
-            parcel.setDataPosition(0)
+            val packageInfo = try {
+                parcel.unmarshall(bytes, 0, bytes.size)
+                // Rewinding is required after unmarshall; otherwise createFromParcel would start
+                // reading at the end of the data.
+                parcel.setDataPosition(0)
 
-            val packageInfo = PackageInfo.CREATOR.createFromParcel(parcel)
-            parcel.recycle()
+                PackageInfo.CREATOR.createFromParcel(parcel)
+            } finally {
+                parcel.recycle()
+            }
 
             val destination = inputData.getString(KEY_DESTINATION)
             Log.d(TAG, "Got package info in worker: $packageInfo - save package to $destination")
@@ -42,8 +44,9 @@ class ApkDownloadWorker(val context: Context, workerParams: WorkerParameters): W
             val apkPath = packageInfo!!.applicationInfo?.sourceDir
             val apk = File(apkPath!!)
             // The label falls back to the package name, so the copy is named like "Maps_base.apk".
-            val label = packageInfo.applicationInfo?.loadLabel(context.packageManager)?.toString()
-                ?: packageInfo.packageName
+            // Path separators in the label become underscores, so the copy stays in destination.
+            val label = (packageInfo.applicationInfo?.loadLabel(context.packageManager)?.toString()
+                ?: packageInfo.packageName).replace(File.separatorChar, '_')
 
             val newName = "${label}_${apk.name}"
 
@@ -99,7 +102,7 @@ class ApkDownloadWorker(val context: Context, workerParams: WorkerParameters): W
 
             val withTimestampedName = File(
                 parentDir,
-                "${File(name).nameWithoutExtension}_${(System.currentTimeMillis() / 1000f).roundToInt()}.${File(name).extension}"
+                "${File(name).nameWithoutExtension}_${System.currentTimeMillis() / 1000}.${File(name).extension}"
             )
 
             if (!withTimestampedName.exists())
@@ -108,7 +111,7 @@ class ApkDownloadWorker(val context: Context, workerParams: WorkerParameters): W
             for (i in 0..1000) {
                 val withLetterIncludedName = File(
                     parentDir,
-                    "${File(name).nameWithoutExtension}_${(System.currentTimeMillis() / 1000f).roundToInt()}_${i}.${File(
+                    "${File(name).nameWithoutExtension}_${System.currentTimeMillis() / 1000}_${i}.${File(
                         name
                     ).extension}"
                 )

@@ -32,9 +32,11 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.workDataOf
+import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.RequestConfiguration
@@ -228,7 +230,7 @@ class ApkListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
     private fun onLaunch(pi: PackageInfo) {
         Analytics.logAnalyticsEvent(firebaseAnalytics, this, "launch_app")
         if (canShowAds()) {
-            showAdResetActionCount(ApkDetailsActivity.ACTION_SHOW_APK_DETAILS, pi)
+            showAdResetActionCount(Intent.ACTION_MAIN, pi)
         } else {
             incrementActionCount()
             try {
@@ -561,22 +563,26 @@ class ApkListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
                 ).build()
             MobileAds.setRequestConfiguration(configuration)
 
-            val adRequest = AdRequest.Builder().build()
-            InterstitialAd.load(
-                this@ApkListActivity, getString(R.string.magic_i_id), adRequest,
-                object : InterstitialAdLoadCallback() {
-                    override fun onAdLoaded(ad: InterstitialAd) {
-                        interstitialAd = ad
-                    }
-
-                    override fun onAdFailedToLoad(loadAdError: LoadAdError) {
-                        Log.d(TAG, loadAdError.message)
-                        interstitialAd = null
-                    }
-                }
-            )
+            loadInterstitialAd()
             initNativeAds()
         }
+    }
+
+    private fun loadInterstitialAd() {
+        val adRequest = AdRequest.Builder().build()
+        InterstitialAd.load(
+            this@ApkListActivity, getString(R.string.magic_i_id), adRequest,
+            object : InterstitialAdLoadCallback() {
+                override fun onAdLoaded(ad: InterstitialAd) {
+                    interstitialAd = ad
+                }
+
+                override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                    Log.d(TAG, loadAdError.message)
+                    interstitialAd = null
+                }
+            }
+        )
     }
 
     private fun initNativeAds() {
@@ -585,9 +591,9 @@ class ApkListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
             adLoader = AdLoader.Builder(this, adUnitId).forNativeAd {
                     ad : NativeAd ->
                     try {
-                        // An ad that arrives after the activity is destroyed is released and never
-                        // added.
-                        if(isDestroyed) {
+                        // An ad that arrives after the activity is destroyed, or after the user
+                        // paid, is released and never added.
+                        if(isDestroyed || purchasedPremium) {
                             ad.destroy()
                             return@forNativeAd
                         }
@@ -624,7 +630,7 @@ class ApkListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
     /**
      * Requests NUMBER_OF_ADS native ads, then reposts itself every 300 * 1000 = 300000 ms. Each
      * round drops pending and shown ads before the next request. The chain only ends when
-     * onDestroy clears the handler.
+     * onDestroy or disableAds clears the handler.
      */
     private fun loadAds() {
         adLoader?.loadAds(AdRequest.Builder().build(), NUMBER_OF_ADS)
@@ -649,6 +655,10 @@ class ApkListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
                 adapter.notifyItemRemoved(i)
             }
         }
+        // nativeAds holds the shown batch, also the ads that a search took out of data, so all of
+        // them are released here.
+        nativeAds.forEach { it.destroy() }
+        nativeAds.clear()
     }
 
     internal fun insertAdsInMenuItems() {
@@ -669,6 +679,8 @@ class ApkListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
             // positions 0, 2 and 4, and the rest of the batch is not shown.
             if(i < data.size) {
                 data.add(i, ad)
+                // Kept so that clearing a search can put the ad back in the list.
+                nativeAds.add(ad)
                 adapter.notifyItemInserted(i)
                 i += offset
             } else {
@@ -730,8 +742,8 @@ class ApkListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
     }
 
     /**
-     * On the ad path the action is not run here. Only interruptedAction and interruptedPackageInfo
-     * are recorded.
+     * On the ad path the action is recorded in interruptedAction and interruptedPackageInfo and run
+     * once the interstitial closes, or right away when none has loaded.
      */
     fun showAdResetActionCount(action: String, pi: PackageInfo) {
         lifecycleScope.launch(Dispatchers.Main) {
@@ -745,14 +757,38 @@ class ApkListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
 
             interruptedAction = action
             interruptedPackageInfo = pi
-            // show() does nothing when no interstitial has loaded. The count below is reset either
-            // way.
-            interstitialAd?.show(this@ApkListActivity)
+            val ad = interstitialAd
+            ad?.fullScreenContentCallback = object : FullScreenContentCallback() {
+                override fun onAdDismissedFullScreenContent() = runInterruptedAction()
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) = runInterruptedAction()
+            }
+            ad?.show(this@ApkListActivity)
+            // A shown interstitial is used up, so the next one is loaded.
+            if (ad != null) {
+                interstitialAd = null
+                loadInterstitialAd()
+            }
 
             withContext(Dispatchers.IO) {
                 resetActionCount()
             }
+            if (ad == null) runInterruptedAction()
         }
+    }
+
+    private fun runInterruptedAction() {
+        val pi = interruptedPackageInfo ?: return
+        when (interruptedAction) {
+            ApkDetailsActivity.ACTION_SHOW_APK_DETAILS -> startDetailsActivity(pi)
+            Intent.ACTION_MAIN -> try {
+                startActivity(packageManager.getLaunchIntentForPackage(pi.packageName))
+            } catch (ex: Exception) {
+                Toast.makeText(applicationContext, getString(R.string.err_cannot_start_app), Toast.LENGTH_LONG).show()
+            }
+            Intent.ACTION_SEND -> share(pi)
+        }
+        interruptedAction = null
+        interruptedPackageInfo = null
     }
 
     fun canShowAds() : Boolean {
@@ -776,6 +812,9 @@ class ApkListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
 
     private fun disableAds() {
         interstitialAd = null
+        // Stops the ad refresh loop that loadAds started.
+        adRefreshHandler?.removeCallbacksAndMessages(null)
+        mNativeAds.clear()
 
         try {
             // An iterator is used, so NativeAd entries can be removed from data while it is being
@@ -795,6 +834,7 @@ class ApkListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
         } catch (ex:Exception) {
             ex.printStackTrace()
         }
+        adapter.notifyDataSetChanged()
 
         nativeAds.forEach {
             try {
@@ -830,10 +870,10 @@ class ApkListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
     }
 
     private fun enqueuePackageExportToDownloads(packageInfo: PackageInfo) {
-        // Only a known, unfinished state blocks a new export. If the LiveData holds no WorkInfo
-        // yet, the new export goes ahead.
+        // Only a known, unfinished state blocks a new export. Work that WorkManager no longer
+        // knows lets the new export go ahead.
         currentExportWorkId?.let { existingWorkId ->
-            val existingWorkInfo = workManager.getWorkInfoByIdLiveData(existingWorkId).value
+            val existingWorkInfo = workManager.getWorkInfoById(existingWorkId).get()
             if (existingWorkInfo != null && !existingWorkInfo.state.isFinished) {
                 showSnackbar("An export operation is already in progress.", Snackbar.LENGTH_SHORT)
                 return

@@ -99,6 +99,7 @@ class ApkListAdapter(
 
         init {
             v.setOnClickListener(this)
+            v.setOnLongClickListener(this)
 
             tvName = v.findViewById(R.id.tvName)
             tvSize = v.findViewById(R.id.tvSize)
@@ -179,10 +180,13 @@ class ApkListAdapter(
                         0
                     )
 
-                    // Failures to look up the package are swallowed. The click still counts as
-                    // handled.
                     actionListener(packageInfo, it.itemId)
 
+                } catch (e: PackageManager.NameNotFoundException) {
+                    // A package that is gone since the list was built is reported as in onClick.
+                    e.printStackTrace()
+                    Toast.makeText(context, "Cannot load package info for " + item.packageName,
+                        Toast.LENGTH_SHORT).show()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -198,6 +202,8 @@ class ApkListAdapter(
         if (cachedIcon != null) {
             holder.ivIcon?.setImageDrawable(cachedIcon)
         } else {
+            // The default icon shows until the app's icon is loaded, or if it cannot be loaded.
+            holder.ivIcon?.setImageDrawable(defaultDrawable)
             // The application context and weak references keep the task from holding on to the
             // activity, the holder or the cache after they are gone.
             LoadIconTask(
@@ -242,7 +248,7 @@ class ApkListAdapter(
             // The holder may have been recycled for another package while the icon was loading.
             if (holder != null) {
                 // ensure the holder still shows the same package
-                if (holder.tvPackage?.text == packageName) {
+                if (holder.tvPackage?.text == packageName && result != null) {
                     holder.ivIcon?.setImageDrawable(result)
                 }
             }

@@ -130,7 +130,7 @@ fun OptionGrid(options: List<String>, selectedOption: MutableState<Int>, modifie
 fun OptionButton(text: String, selected: Boolean, modifier: Modifier, onClick: () -> Unit) {
 
     Button(onClick,
-        modifier = Modifier
+        modifier = modifier
             .height(IntrinsicSize.Min),
         shape = RoundedCornerShape(8.dp),
         colors = ButtonDefaults.buttonColors(

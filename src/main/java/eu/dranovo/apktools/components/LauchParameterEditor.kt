@@ -56,12 +56,12 @@ fun LaunchParameterEditor(
 ) {
     Log.d(TAG, "Loading Parameter Editor with params: $params")
 
-    // Internal state for the editor UI
-    var action by remember { mutableStateOf(params?.action ?: "") }
-    var dataUri by remember { mutableStateOf(params?.dataUri ?: "") }
-    var mimeType by remember { mutableStateOf(params?.mimeType ?: "") }
-    var extrasList by remember { mutableStateOf(params?.extras?.toMutableList() ?: mutableListOf<ExtraEntry>()) }
-    var flagsInput by remember { mutableStateOf(params?.flags?.joinToString(",") ?: "") }
+    // Internal state for the editor UI; another component starts again from its own params
+    var action by remember(componentKeyForParameters) { mutableStateOf(params?.action ?: "") }
+    var dataUri by remember(componentKeyForParameters) { mutableStateOf(params?.dataUri ?: "") }
+    var mimeType by remember(componentKeyForParameters) { mutableStateOf(params?.mimeType ?: "") }
+    var extrasList by remember(componentKeyForParameters) { mutableStateOf(params?.extras?.toMutableList() ?: mutableListOf<ExtraEntry>()) }
+    var flagsInput by remember(componentKeyForParameters) { mutableStateOf(params?.flags?.joinToString(",") ?: "") }
     var newExtraKey by remember { mutableStateOf("") }
     var newExtraValue by remember { mutableStateOf("") }
     var currentExtraType by remember { mutableStateOf(ExtraType.STRING) }
@@ -72,7 +72,7 @@ fun LaunchParameterEditor(
     fun parseFlagsString(flagsStr: String): List<Int> {
         return flagsStr.split(',')
             .mapNotNull { s ->
-                s.trim().toIntOrNull() ?: s.trim().removePrefix("").toIntOrNull(16)
+                s.trim().toIntOrNull() ?: s.trim().removePrefix("0x").toIntOrNull(16)
             }
     }
 

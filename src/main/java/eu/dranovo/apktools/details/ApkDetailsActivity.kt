@@ -62,6 +62,7 @@ class ApkDetailsActivity : AppCompatActivity() {
     var purchasedPremium: Boolean = false
     lateinit var firebaseAnalytics: FirebaseAnalytics
     private var adLoader: AdLoader? = null
+    private var nativeAd: NativeAd? = null
     private val NUMBER_OF_ADS = 1
 
     companion object {
@@ -230,7 +231,8 @@ class ApkDetailsActivity : AppCompatActivity() {
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
-                        // Show the ad.
+                        // Show the ad; it is released in onDestroy.
+                        nativeAd = ad
                         ad_template_view.visibility = View.VISIBLE
                         ad_template_view.setNativeAd(ad)
                         Log.d(TAG, "native ads..Add loaded success")
@@ -255,6 +257,11 @@ class ApkDetailsActivity : AppCompatActivity() {
     } catch (e: Exception) {
         Log.d(TAG, "Could not get icon for ${pi?.packageName}")
         null
+    }
+
+    override fun onDestroy() {
+        nativeAd?.destroy()
+        super.onDestroy()
     }
 
     override fun onResume() {

@@ -120,6 +120,8 @@ class ApkDetailsService : IntentService(TAG) {
                     result = concat(result, "KMM")
                 }
 
+                file.close()
+
             }
             return result;
         }
@@ -189,7 +191,8 @@ class ApkDetailsService : IntentService(TAG) {
     }
 
     /**
-     * A null package name or any exception while preparing the result means no broadcast is sent.
+     * A null package name means no broadcast is sent. An exception while preparing the result is
+     * sent as a result without details.
      */
     override fun onHandleIntent(intent: Intent?) {
         val packageName = intent?.getStringExtra(Constants.KEY_PACKAGE)
@@ -202,6 +205,8 @@ class ApkDetailsService : IntentService(TAG) {
         try {
             sendResult(prepareResult(packageName!!))
         } catch (e: Exception) {
+            Log.e(TAG, "Cannot prepare details for $packageName", e)
+            sendResult(null)
         }
     }
 
@@ -324,7 +329,7 @@ class ApkDetailsService : IntentService(TAG) {
 
 
 
-    fun sendResult(result: CharSequence) {
+    fun sendResult(result: CharSequence?) {
         // Create a new Intent with our result and set it on the package
         // so only we can read the result
         val intent = Intent(ACTION_DETAILS_EXTRACTED)

@@ -45,7 +45,7 @@ class DexDumpFragment : Fragment() {
         try {
             val packageInfo = context?.packageManager?.getPackageArchiveInfo(apkPath, 0)
             val appInfo = packageInfo!!.applicationInfo
-            apkName += appInfo!!.name
+            apkName += appInfo!!.loadLabel(requireContext().packageManager)
         } catch (e: Exception) {
             e.printStackTrace()
         }

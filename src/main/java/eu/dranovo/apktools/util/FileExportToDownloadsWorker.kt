@@ -127,14 +127,20 @@ class FileExportToDownloadsWorker(
                         resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
                             ?: throw IOException("MediaStore.insert failed for $currentApkNameForDownload")
 
-                    val outputStream = resolver.openOutputStream(downloadsUri)
-                        ?: throw IOException("Failed to open output stream via MediaStore for $currentApkNameForDownload")
+                    try {
+                        val outputStream = resolver.openOutputStream(downloadsUri)
+                            ?: throw IOException("Failed to open output stream via MediaStore for $currentApkNameForDownload")
 
-                    // use closes both streams even when the copy throws.
-                    outputStream.use { os ->
-                        FileInputStream(sourceFile).use { fis ->
-                            performStreamCopy(fis, os) // Use helper
+                        // use closes both streams even when the copy throws.
+                        outputStream.use { os ->
+                            FileInputStream(sourceFile).use { fis ->
+                                performStreamCopy(fis, os) // Use helper
+                            }
                         }
+                    } catch (e: Exception) {
+                        // The entry is removed, so no empty or partial APK is left in Downloads.
+                        resolver.delete(downloadsUri, null, null)
+                        throw e
                     }
                     Log.i(TAG, "Saved via MediaStore: $currentApkNameForDownload to $downloadsUri")
                 } else { // Android 9 (API 28) and below

@@ -9,7 +9,12 @@ suspend fun ZipFileListActivity.loadSortedEntries(apkPath: String): ArrayList<Fi
     val zipFile = ZipFile(File(apkPath), ZipFile.OPEN_READ)
     // Cleared first so no earlier entries remain.
     allZipEntries.clear()
-    allZipEntries.addAll(getAllZipEntries(zipFile))
-    entriesList.addAll(getSorted(getZipEntries("/")))
+    allZipEntries.addAll(zipFile.use { getAllZipEntries(it) })
+    // A directory restored from saved state is listed again; one not in this archive falls back
+    // to root.
+    if (!dirExists(currentDir)) {
+        currentDir = "/"
+    }
+    entriesList.addAll(getSorted(getZipEntries(currentDir)))
     return entriesList
 }

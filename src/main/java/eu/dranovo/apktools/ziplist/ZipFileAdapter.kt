@@ -50,6 +50,7 @@ class ZipFileAdapter(
         // A path with no slash has no parent, so a root-level entry such as "classes.dex" shows
         // "/", while "lib/arm64/x.so" shows "lib/arm64".
         holder.tvPackage?.text = file.parent ?: "/"
+        holder.itemView.isActivated = position == selectedPos
 
         // INVISIBLE rather than GONE keeps the row layout the same for folders and files.
         if (entry.isDir) {

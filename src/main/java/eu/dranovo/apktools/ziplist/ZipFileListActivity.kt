@@ -210,11 +210,8 @@ class ZipFileListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
         // was restored so far.
         if (savedInstanceState != null) {
             try {
+                // loadSortedEntries lists this directory again once the entries are loaded.
                 currentDir = savedInstanceState.getString("currentDir", "/")
-                // A saved directory that is not a known directory entry falls back to root.
-                if (!dirExists(currentDir)) {
-                    currentDir = "/"
-                }
 
                 savedInstanceState.getString("apkPath", null)?.let { apkPath = it }
 
@@ -342,6 +339,7 @@ class ZipFileListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
         }
         withContext(Dispatchers.Main) {
             applySortedData(files)
+            tvCurrentDir.text = currentDir
         }
     }
 
@@ -377,8 +375,9 @@ class ZipFileListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
         val entries = zipFile.entries().toList()
 
         entries.forEach { zipEntry ->
+            // An explicit directory entry ends with "/"; without it, it matches its implied twin.
             val entryPath =
-                if (zipEntry.name.startsWith("/")) zipEntry.name else "/" + zipEntry.name
+                (if (zipEntry.name.startsWith("/")) zipEntry.name else "/" + zipEntry.name).removeSuffix("/")
             val isDir = zipEntry.isDirectory
             directories.add(FileEntry(entryPath, isDir))
         }
@@ -448,13 +447,15 @@ class ZipFileListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
                 if (!filterStr.isBlank()) {
                     applyFilter(data, filterStr)
                 }
+                // The selected row belonged to the old listing.
+                adapter.selectedPos = RecyclerView.NO_POSITION
                 adapter.notifyDataSetChanged()
             }
         }
     }
 
     // Helper function to check if a directory exists
-    private fun dirExists(path: String): Boolean {
+    internal fun dirExists(path: String): Boolean {
         if (path == "/") {
             return true
         }
@@ -579,11 +580,10 @@ class ZipFileListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
         zipEntryPathToExtract: String,
         outputSuggestedFilename: String
     ) {
-        // A new export is refused only while the tracked work's cached info shows it unfinished;
-        // with no cached value the request goes ahead.
+        // A new export is refused only while the tracked work is unfinished; work that WorkManager
+        // no longer knows lets the request go ahead.
         currentZipEntryExportWorkId?.let { existingWorkId ->
-            val workInfoLiveData = workManager.getWorkInfoByIdLiveData(existingWorkId)
-            val existingWorkInfo = workInfoLiveData.value
+            val existingWorkInfo = workManager.getWorkInfoById(existingWorkId).get()
             if (existingWorkInfo != null && !existingWorkInfo.state.isFinished) {
                 showSnackbar("Another file export is already in progress.", Snackbar.LENGTH_SHORT)
                 return

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingStandIn
 import com.android.billingclient.api.Purchase
+import com.google.android.gms.ads.nativead.NativeAd
 import eu.dranovo.apktools.AppTest
 import eu.dranovo.apktools.Constants
 import eu.dranovo.apktools.R
@@ -89,6 +90,8 @@ class ApkListActivityTest : AppTest() {
 
         activity.searchView.setQuery("alpha", false)
         assertEquals(1, rows(activity).size)
+        activity.findViewById<RecyclerView>(R.id.rvApkList).getChildAt(0).performLongClick()
+        assertTrue(activity.adapter.selectionModeEnabled)
         activity.findViewById<RecyclerView>(R.id.rvApkList).getChildAt(0).performClick()
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(ApkDetailsActivity::class.java.name, next.component!!.className)
@@ -159,7 +162,39 @@ class ApkListActivityTest : AppTest() {
         assertEquals(6, activity.getActionCount())
         assertTrue(activity.canShowAds())
         activity.onDetails(activity.packageManager.getPackageInfo("org.sample.beta", 0))
-        idleUntil { activity.getActionCount() == 0 }
-        assertEquals(ApkDetailsActivity.ACTION_SHOW_APK_DETAILS, activity.interruptedAction)
+        // No interstitial has loaded, so the interrupted action runs at once.
+        idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(0, activity.getActionCount())
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(ApkDetailsActivity::class.java.name, next.component!!.className)
+        assertEquals("org.sample.beta", next.getParcelableExtra<android.content.pm.PackageInfo>(Constants.KEY_PACKAGE)!!.packageName)
+    }
+
+    @Test
+    fun purchaseRemovesShownAdsAndStopsTheAdRefresh() {
+        val activity = start()
+        // The ad refresh loop runs once the native ad loader is set up.
+        val adLoader = ApkListActivity::class.java.getDeclaredField("adLoader").apply { isAccessible = true }
+        idleUntil { adLoader.get(activity) != null }
+        val ad = object : NativeAd() {
+            var destroyed = false
+            override fun destroy() { destroyed = true }
+        }
+        activity.data.add(0, ad)
+        activity.adapter.notifyItemInserted(0)
+        val rv = activity.findViewById<RecyclerView>(R.id.rvApkList)
+        rv.measure(0, 0); rv.layout(0, 0, 1080, 4000)
+        assertEquals(activity.unfilteredListItems.size + 1, rv.childCount)
+        var notified = false
+        activity.adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { notified = true }
+        })
+
+        activity.updatePurchasedPremium(true)
+        idleMain()
+        assertTrue(ad.destroyed && notified)
+        assertEquals(activity.unfilteredListItems.size, rows(activity).size)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30))
+        assertEquals(java.time.Duration.ZERO, shadowOf(android.os.Looper.getMainLooper()).nextScheduledTaskTime)
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo as PmActivityInfo
 import android.content.pm.ProviderInfo as PmProviderInfo
 import android.content.pm.ServiceInfo as PmServiceInfo
+import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import eu.dranovo.apktools.AppTest
@@ -90,6 +91,24 @@ class LaunchExportedComponentsActivityTest : AppTest() {
         idleUntil { composeTexts(activity).contains("Launch PingReceiver") }
         click(activity, "Launch")
         assertTrue(shadowOf(app).broadcastIntents.any { it.component?.className == "$pkg.PingReceiver" })
+    }
+
+    @Test
+    fun editorReadsHexFlagsAndFollowsAnotherComponent() {
+        val activity = Robolectric.buildActivity(androidx.activity.ComponentActivity::class.java).setup().get()
+        val key = androidx.compose.runtime.mutableStateOf("a")
+        val reported = ArrayList<IntentLaunchParams>()
+        activity.setContent {
+            LaunchParameterEditor(key.value, IntentLaunchParams(key.value, action = "open.${key.value}"),
+                { reported.add(it) }, pkg, "$pkg.${key.value}")
+        }
+        idleUntil { reported.isNotEmpty() }
+        type(activity, "Flags (comma separated)", "0x10000000, 1")
+        idleUntil { reported.last().flags == listOf(Intent.FLAG_ACTIVITY_NEW_TASK, 1) }
+
+        key.value = "b"
+        idleUntil { reported.last().componentKey == "b" }
+        assertEquals(IntentLaunchParams("b", action = "open.b"), reported.last())
     }
 
     private fun run(activity: Activity, operation: ProviderOperation, expected: String) {

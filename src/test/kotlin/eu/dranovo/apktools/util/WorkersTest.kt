@@ -62,5 +62,11 @@ class WorkersTest : AppTest() {
 
         val second = ApkDownloadWorker.tryGetUniqueFile(destination.path, "Saver_base.apk")
         assertTrue(second.name, Regex("Saver_base_\\d+\\.apk").matches(second.name))
+
+        // A path separator in the label stays inside the destination folder.
+        val slashed = installApp("com.example.acdc", "AC/DC", base)
+        ApkDownloadModel().startDownload(activity, destination.path, slashed) { it?.let(results::add) }
+        idleUntil { results.count { it.state.isFinished } == 2 }
+        assertTrue(base.readBytes().contentEquals(File(destination, "AC_DC_base.apk").readBytes()))
     }
 }

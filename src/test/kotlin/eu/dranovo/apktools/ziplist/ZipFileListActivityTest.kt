@@ -15,6 +15,7 @@ import eu.dranovo.apktools.TestMediaStore
 import eu.dranovo.apktools.billing.CheckoutActivity
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -26,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ZipFileListActivityTest : AppTest() {
     private lateinit var media: TestMediaStore
+    private lateinit var controller: org.robolectric.android.controller.ActivityController<ZipFileListActivity>
     private val dex = "dex-bytes".toByteArray()
 
     @Before
@@ -40,7 +42,8 @@ class ZipFileListActivityTest : AppTest() {
 
     private fun start(): ZipFileListActivity {
         val intent = Intent(app, ZipFileListActivity::class.java).putExtra(Intent.EXTRA_PACKAGE_NAME, "com.example.zip")
-        return Robolectric.buildActivity(ZipFileListActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(ZipFileListActivity::class.java, intent).setup()
+        return controller.get()
     }
 
     private fun names(activity: ZipFileListActivity): List<String> {
@@ -66,11 +69,16 @@ class ZipFileListActivityTest : AppTest() {
         assertEquals(listOf("layout"), names(activity))
         activity.searchView.setQuery("", false)
         assertEquals(listOf("drawable", "layout"), names(activity))
-        activity.findViewById<android.view.View>(R.id.butDirUp).performClick()
-        idleUntil { activity.currentDir == "/" && names(activity).size == 4 }
 
-        activity.searchView.setQuery("dex", false)
-        assertEquals(listOf("classes.dex"), names(activity))
+        // Recreated in a folder (a rotation), the screen lists that folder again.
+        val again = controller.recreate().get()
+        idleUntil { names(again) == listOf("drawable", "layout") }
+        assertEquals("/res", again.currentDir)
+        again.findViewById<android.view.View>(R.id.butDirUp).performClick()
+        idleUntil { again.currentDir == "/" && names(again).size == 4 }
+
+        again.searchView.setQuery("dex", false)
+        assertEquals(listOf("classes.dex"), names(again))
     }
 
     @Test
@@ -108,6 +116,10 @@ class ZipFileListActivityTest : AppTest() {
         val uri = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
             .getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
         assertEquals("content://eu.dranovo.apktools.SharedFileProvider/zip_cache/classes.dex", uri.toString())
+        // A request without the APK path leaves the service idle, so its end does not exit.
+        val idle = Robolectric.buildIntentService(ExtractionService::class.java, Intent(ExtractionService.ACTION_EXTRACT))
+            .create().handleIntent().get()
+        assertFalse(idle.processing)
 
         row(activity, "classes.dex").findViewById<android.view.View>(R.id.butDownload).performClick()
         idleUntil { media.rows.size == 1 }
