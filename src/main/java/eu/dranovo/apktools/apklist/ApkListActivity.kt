@@ -233,12 +233,16 @@ class ApkListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
             showAdResetActionCount(Intent.ACTION_MAIN, pi)
         } else {
             incrementActionCount()
-            try {
-                startActivity(packageManager.getLaunchIntentForPackage(pi.packageName))
-            } catch (ex: Exception) {
-                ex.printStackTrace()
-                Toast.makeText(applicationContext, getString(R.string.err_cannot_start_app), Toast.LENGTH_LONG).show()
-            }
+            launchApp(pi)
+        }
+    }
+
+    private fun launchApp(pi: PackageInfo) {
+        try {
+            startActivity(packageManager.getLaunchIntentForPackage(pi.packageName))
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+            Toast.makeText(applicationContext, getString(R.string.err_cannot_start_app), Toast.LENGTH_LONG).show()
         }
     }
 
@@ -780,11 +784,7 @@ class ApkListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
         val pi = interruptedPackageInfo ?: return
         when (interruptedAction) {
             ApkDetailsActivity.ACTION_SHOW_APK_DETAILS -> startDetailsActivity(pi)
-            Intent.ACTION_MAIN -> try {
-                startActivity(packageManager.getLaunchIntentForPackage(pi.packageName))
-            } catch (ex: Exception) {
-                Toast.makeText(applicationContext, getString(R.string.err_cannot_start_app), Toast.LENGTH_LONG).show()
-            }
+            Intent.ACTION_MAIN -> launchApp(pi)
             Intent.ACTION_SEND -> share(pi)
         }
         interruptedAction = null
