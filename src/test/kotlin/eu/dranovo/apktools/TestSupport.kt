@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.core.content.FileProvider
 import androidx.compose.ui.semantics.SemanticsActions
@@ -21,8 +22,10 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.android.billingclient.api.BillingStandIn
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -43,6 +46,17 @@ abstract class AppTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
         )
+    }
+
+    /**
+     * Robolectric empties the main looper between tests. Compose's main dispatcher keeps a flag for each
+     * callback it posted, so a callback dropped that way would stall every later composition in this JVM.
+     */
+    @After
+    fun settleComposeDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        fun scheduled(name: String) = dispatcher.javaClass.getDeclaredField(name).apply { isAccessible = true }.getBoolean(dispatcher)
+        idleUntil { !scheduled("scheduledTrampolineDispatch") && !scheduled("scheduledFrameDispatch") }
     }
 
     /** Runs the main looper until [done] holds, letting IO coroutines finish in between. */
