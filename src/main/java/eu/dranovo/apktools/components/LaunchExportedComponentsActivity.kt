@@ -101,7 +101,7 @@ class LaunchExportedComponentsActivity : ComponentActivity() {
             }
 
             val context = LocalContext.current
-            var showPermissionsGrantedInitially by remember { mutableStateOf(true) }
+            var isLoadingComponents by remember { mutableStateOf(true) }
             val exportedActivities = remember { mutableStateListOf<AppComponentInfo>() }
             val exportedServices = remember { mutableStateListOf<AppComponentInfo>() }
             val exportedReceivers = remember { mutableStateListOf<AppComponentInfo>() }
@@ -112,14 +112,14 @@ class LaunchExportedComponentsActivity : ComponentActivity() {
             var currentEditingDraftParams by remember { mutableStateOf<IntentLaunchParams?>(null) }
             var currentLaunchableDraftParams by remember { mutableStateOf<IntentLaunchParams?>(null) }
             var showProviderInteractionHostForDialog by remember { mutableStateOf(true) }
-            var providerErrorMessage by remember { mutableStateOf<String?>(null) }
-            var showProviderError by remember { mutableStateOf(false) }
+            var providerResultMessage by remember { mutableStateOf<String?>(null) }
+            var showProviderResult by remember { mutableStateOf(false) }
             var selectedProviderForDialog by remember { mutableStateOf<SimpleProviderInfo?>(null) }
 
             MaterialTheme {
                 val sharedProps = ExportedComponentsSharedProps(
                     currentPackageName = packageNameToLaunch,
-                    isLoading = showPermissionsGrantedInitially,
+                    isLoading = isLoadingComponents,
                     exportedActivities = exportedActivities,
                     exportedServices = exportedServices,
                     exportedReceivers = exportedReceivers,
@@ -192,21 +192,21 @@ class LaunchExportedComponentsActivity : ComponentActivity() {
                         show = showProviderInteractionHostForDialog,
                         onDismiss = { showProviderInteractionHostForDialog = false },
                         onShowResult = { result ->
-                            providerErrorMessage = result
-                            showProviderError = true
+                            providerResultMessage = result
+                            showProviderResult = true
                         }
                     )
                 }
             }
 
-            if (showProviderError && providerErrorMessage != null) {
+            if (showProviderResult && providerResultMessage != null) {
                 // Both dismiss paths clear the message as well as the flag, so a stale result is
                 // not shown again.
                 AlertDialog(
-                    onDismissRequest = { showProviderError = false; providerErrorMessage = null },
-                    confirmButton = { Button(onClick = { showProviderError = false; providerErrorMessage = null }) { Text("OK") } },
+                    onDismissRequest = { showProviderResult = false; providerResultMessage = null },
+                    confirmButton = { Button(onClick = { showProviderResult = false; providerResultMessage = null }) { Text("OK") } },
                     title = { Text("Provider Interaction Result") },
-                    text = { Text(providerErrorMessage!!) }
+                    text = { Text(providerResultMessage!!) }
                 )
             }
 
@@ -216,10 +216,10 @@ class LaunchExportedComponentsActivity : ComponentActivity() {
                 // append duplicates. The lists are remembered, not saved, so recreation reloads
                 // them.
                 if (exportedActivities.isEmpty() && exportedServices.isEmpty() && exportedReceivers.isEmpty() && exportedProviders.isEmpty()) {
-                    showPermissionsGrantedInitially = true
+                    isLoadingComponents = true
                     val componentHelper = ComponentHelper(context)
                     loadExportedComponents(this@LaunchExportedComponentsActivity, packageNameToLaunch, exportedActivities, exportedServices, exportedReceivers, exportedProviders, componentHelper)
-                    showPermissionsGrantedInitially = false
+                    isLoadingComponents = false
                 }
             }
         }

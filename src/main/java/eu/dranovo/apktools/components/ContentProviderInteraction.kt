@@ -473,21 +473,21 @@ fun StandaloneProviderInteractionDialogHost(
 // Small state accessors used by the standalone provider dialog, and the coroutine that runs
 // a provider operation (query, insert, update or delete) and reports its outcome as text.
 
-private fun standaloneProviderInteractionDialogHostLambda116(state: MutableState<ProviderOperation>): ProviderOperation = state.value
+private fun readCurrentOp(state: MutableState<ProviderOperation>): ProviderOperation = state.value
 
-private fun standaloneProviderInteractionDialogHostLambda119(state: MutableState<Boolean>): Boolean = state.value
+private fun readIsLoadingDialogParams(state: MutableState<Boolean>): Boolean = state.value
 
-private fun standaloneProviderInteractionDialogHostLambda120(state: MutableState<Boolean>, value: Boolean) {
+private fun writeIsLoadingDialogParams(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun standaloneProviderInteractionDialogHostLambda122(state: MutableState<ContentProviderQueryParams>): ContentProviderQueryParams = state.value
+private fun readDialogQueryParams(state: MutableState<ContentProviderQueryParams>): ContentProviderQueryParams = state.value
 
-private fun standaloneProviderInteractionDialogHostLambda125(state: MutableState<List<ContentValueEntry>>): List<ContentValueEntry> = state.value
+private fun readDialogContentValues(state: MutableState<List<ContentValueEntry>>): List<ContentValueEntry> = state.value
 
-private fun standaloneProviderInteractionDialogHostLambda129(state: MutableState<Boolean>): Boolean = state.value
+private fun readExecuting(state: MutableState<Boolean>): Boolean = state.value
 
-private fun standaloneProviderInteractionDialogHostLambda130(state: MutableState<Boolean>, value: Boolean) {
+private fun writeExecuting(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
