@@ -177,7 +177,7 @@ class CheckoutActivity : ComponentActivity() {
 
                 CheckoutScreen(
                     productMap = productDetails.value,
-                    initial = errorOccurred.value,
+                    initialShowClose = errorOccurred.value,
                     onCancel = handleCancel,
                     onSelect = handleSelectProduct,
                     )

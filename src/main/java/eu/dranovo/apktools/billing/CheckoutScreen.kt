@@ -43,14 +43,14 @@ private const val TAG = "CheckoutScreen"
 
 @Composable
 fun CheckoutScreen(productMap: Map<String, ProductDetails>,
-                   initial: Boolean,
+                   initialShowClose: Boolean,
                    onCancel: () -> Unit,
                    onSelect: (ProductDetails) -> Unit = {}) {
 
     Log.e(TAG, "Got product map(${productMap.size}): $productMap")
-    // The initial value is read only on first composition; later changes to initial do not reset
-    // it.
-    val showLoading = remember { mutableStateOf(initial) }
+    // The initial value is read only on first composition; later changes to initialShowClose do not
+    // reset it.
+    val showClose = remember { mutableStateOf(initialShowClose) }
     val options = mutableListOf<String>()
     // Each label is key and price on separate lines, matching the two-line minimum of
     // OptionButton.
@@ -63,16 +63,16 @@ fun CheckoutScreen(productMap: Map<String, ProductDetails>,
     val selectedOption = rememberSaveable { mutableStateOf(0) }
 
     Scaffold(
-        topBar = ComposableSingletons.CheckoutScreenKt.`lambda-2`,
+        topBar = ComposableSingletons.CheckoutScreenKt.checkoutTopBar,
         bottomBar = {
-            BottomBarContent(onCancel, productMap, selectedOption, { it?.let(onSelect) }, showLoading)
+            BottomBarContent(onCancel, productMap, selectedOption, { it?.let(onSelect) }, showClose)
         },
         content = {
             Surface(
                 modifier = Modifier.fillMaxSize(),
                 color = MaterialTheme.colorScheme.background
             ) {
-                CheckoutScreenDefaultContent(it, productMap, showLoading, options, selectedOption)
+                CheckoutScreenDefaultContent(it, productMap, showClose, options, selectedOption)
             }
         },
     ) // Scaffold()
@@ -85,7 +85,7 @@ fun CheckoutScreen(productMap: Map<String, ProductDetails>,
 fun CheckoutScreenDefaultContent(
     padding: PaddingValues,
     productMap: Map<String, ProductDetails>,
-    showLoading: MutableState<Boolean>,
+    showClose: MutableState<Boolean>,
     options: List<String>,
     selectedOption: MutableState<Int>
 ) {
@@ -229,5 +229,5 @@ fun createFakeSubscriptionProductDetails(price: Float, type: String): ProductDet
     constructor.isAccessible = true
     // Never yields null despite the nullable return type; failures surface as exceptions, which
     // the preview's !! does not catch.
-    return constructor.newInstance(productJson.toString()) as ProductDetails
+    return constructor.newInstance(productJson.toString())
 }

@@ -21,7 +21,7 @@ object ComposableSingletons {
         /**
          * Title text shown inside the checkout top bar.
          */
-        internal val `lambda-1`: @Composable () -> Unit = {
+        internal val checkoutTitle: @Composable () -> Unit = {
             Text(
                 text = stringResource(R.string.enable_premium_features),
                 color = MaterialTheme.colorScheme.primary,
@@ -33,10 +33,10 @@ object ComposableSingletons {
         }
 
         /**
-         * Reuses lambda-1 as the title, so changing that text changes this bar too.
+         * Reuses checkoutTitle as the title, so changing that text changes this bar too.
          */
-        internal val `lambda-2`: @Composable () -> Unit = {
-            CenterAlignedTopAppBar(title = ComposableSingletons.CheckoutScreenKt.`lambda-1`)
+        internal val checkoutTopBar: @Composable () -> Unit = {
+            CenterAlignedTopAppBar(title = ComposableSingletons.CheckoutScreenKt.checkoutTitle)
         }
     }
 }
