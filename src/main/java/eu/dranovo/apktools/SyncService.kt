@@ -8,7 +8,7 @@ import java.io.File
 /**
  * IntentService runs intents one at a time on a worker thread.
  */
-class SyncService : IntentService(SyncService::class.java!!.getName()) {
+class SyncService : IntentService(SyncService::class.java.getName()) {
 
     val lock = Any()
     @Volatile

@@ -23,7 +23,7 @@ class TemplateNativeAdViewholder(view: View): RecyclerView.ViewHolder(view) {
      */
     init {
         val styles = NativeTemplateStyle.Builder().withMainBackgroundColor(background).build()
-        adView = view.findViewById<View>(R.id.ad_template_view) as TemplateView
+        adView = view.findViewById(R.id.ad_template_view)
         adView.setStyles(styles)
     }
 }

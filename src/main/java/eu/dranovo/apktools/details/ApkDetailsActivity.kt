@@ -136,13 +136,13 @@ class ApkDetailsActivity : AppCompatActivity() {
 
     @Throws(PackageManager.NameNotFoundException::class)
     fun initView() {
-        swiperefresh = findViewById<View>(R.id.swiperefresh) as SwipeRefreshLayout
-        tvDetails = findViewById<View>(R.id.tvDetails) as TextView
-        butShowAll = findViewById<View>(R.id.butShowAll) as Button
-        butShareDetails = findViewById<View>(R.id.butShareDetails) as Button
-        tvTitle = findViewById<View>(R.id.tvTitle) as TextView
-        ivIcon = findViewById<View>(R.id.ivIcon) as ImageView
-        ad_template_view = findViewById<View>(R.id.ad_template_view) as TemplateView
+        swiperefresh = findViewById(R.id.swiperefresh)
+        tvDetails = findViewById(R.id.tvDetails)
+        butShowAll = findViewById(R.id.butShowAll)
+        butShareDetails = findViewById(R.id.butShareDetails)
+        tvTitle = findViewById(R.id.tvTitle)
+        ivIcon = findViewById(R.id.ivIcon)
+        ad_template_view = findViewById(R.id.ad_template_view)
 
         // supportActionBar!! throws if the theme has no action bar. onCreate catches and records
         // that.

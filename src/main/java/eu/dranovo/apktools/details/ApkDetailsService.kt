@@ -203,7 +203,7 @@ class ApkDetailsService : IntentService(TAG) {
             return;
 
         try {
-            sendResult(prepareResult(packageName!!))
+            sendResult(prepareResult(packageName))
         } catch (e: Exception) {
             Log.e(TAG, "Cannot prepare details for $packageName", e)
             sendResult(null)
@@ -228,9 +228,6 @@ class ApkDetailsService : IntentService(TAG) {
         }
 
         val result = SpannableStringBuilder()
-
-        val intent = Intent(ACTION_DETAILS_EXTRACTED)
-        intent.putExtra(Constants.KEY_RESULT, result)
 
         appendLine(result, "Package name", packageInfo.packageName)
         val file = File(packageInfo.applicationInfo?.sourceDir)
