@@ -94,21 +94,21 @@ class BinaryApkItemsService: IntentService(BinaryApkItemsService::class.simpleNa
 
                 // The value stops before a "/>" or ">" that ends the line, otherwise at the end of
                 // the line. In the example above the value is "x" with its quotes.
-                var index = elementWithoutTabs.length
+                var valueEndIndex = elementWithoutTabs.length
                 if (elementWithoutTabs.endsWith("/>"))
-                    index -= 2
+                    valueEndIndex -= 2
                 else if (elementWithoutTabs.endsWith(">"))
-                    index -= 1
+                    valueEndIndex -= 1
 
-                var valueEndIndex = -1
+                var equalsIndex = -1
                 for (i in 0 until length) {
                     if (elementWithoutTabs[i] == '=') {
-                        valueEndIndex = i
+                        equalsIndex = i
                         break
                     }
                 }
 
-                val valuePart = elementWithoutTabs.substring(valueEndIndex + 1, index)
+                val valuePart = elementWithoutTabs.substring(equalsIndex + 1, valueEndIndex)
                 val valuePartSpannable = SpannableString(valuePart)
                 valuePartSpannable.setSpan(
                     ForegroundColorSpan(Color.BLUE),
