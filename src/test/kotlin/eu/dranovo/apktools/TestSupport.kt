@@ -46,6 +46,7 @@ abstract class AppTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
         )
+        reviveComposeDispatcher()
     }
 
     /**
@@ -54,10 +55,20 @@ abstract class AppTest {
      */
     @After
     fun settleComposeDispatcher() {
-        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
-        fun scheduled(name: String) = dispatcher.javaClass.getDeclaredField(name).apply { isAccessible = true }.getBoolean(dispatcher)
         idleUntil { !scheduled("scheduledTrampolineDispatch") && !scheduled("scheduledFrameDispatch") }
     }
+
+    /** Background work that ends after [settleComposeDispatcher] can still lose its callback, so it is posted again. */
+    private fun reviveComposeDispatcher() {
+        val callback = composeDispatcher.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(composeDispatcher)
+        if (scheduled("scheduledTrampolineDispatch")) android.os.Handler(Looper.getMainLooper()).post(callback as Runnable)
+        if (scheduled("scheduledFrameDispatch")) composeDispatcher.choreographer.postFrameCallback(callback as android.view.Choreographer.FrameCallback)
+    }
+
+    private val composeDispatcher get() = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+
+    private fun scheduled(name: String) =
+        AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.getBoolean(composeDispatcher)
 
     /** Runs the main looper until [done] holds, letting IO coroutines finish in between. */
     fun idleUntil(timeoutMs: Long = 8000, done: () -> Boolean) {
