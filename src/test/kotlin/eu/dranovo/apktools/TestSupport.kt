@@ -25,7 +25,6 @@ import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
-import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -51,14 +50,9 @@ abstract class AppTest {
 
     /**
      * Robolectric empties the main looper between tests. Compose's main dispatcher keeps a flag for each
-     * callback it posted, so a callback dropped that way would stall every later composition in this JVM.
+     * callback it posted, so a callback dropped that way would stall every later composition in this JVM;
+     * it is posted again here.
      */
-    @After
-    fun settleComposeDispatcher() {
-        idleUntil { !scheduled("scheduledTrampolineDispatch") && !scheduled("scheduledFrameDispatch") }
-    }
-
-    /** Background work that ends after [settleComposeDispatcher] can still lose its callback, so it is posted again. */
     private fun reviveComposeDispatcher() {
         val callback = composeDispatcher.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(composeDispatcher)
         if (scheduled("scheduledTrampolineDispatch")) android.os.Handler(Looper.getMainLooper()).post(callback as Runnable)
